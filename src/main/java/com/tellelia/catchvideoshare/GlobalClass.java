@@ -12,7 +12,8 @@ public class GlobalClass extends Application {
      */
     public static boolean checkVersion = true;
 
-    public static final String CHECK_URL = "https://clipfetch.example/static/json/clipfetchshare.manifest";
+    // The system property checkUrl points it at another server, such as stubs/ on this machine.
+    public static final String CHECK_URL = System.getProperty("checkUrl", "https://clipfetch.example/static/json/clipfetchshare.manifest");
     public static final String CHECK_ROOT_URL = "https://clipfetch.example";
 
     private static WeakReference<Context> context;

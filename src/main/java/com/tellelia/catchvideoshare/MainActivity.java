@@ -163,37 +163,6 @@ public class MainActivity extends AppCompatActivity {
         buttonGetMP3.setOnClickListener(null);
         buttonGetAudio.setOnClickListener(null);
 
-        // Audio and MP3 stay enabled only when isYoutube also matches.
-        if (isValid && isYoutube(queryString)) {
-            buttonGetVideo.setAlpha(1.0f);
-            buttonGetVideo.setClickable(true);
-
-            buttonGetAudio.setAlpha(1.0f);
-            buttonGetAudio.setClickable(true);
-
-            buttonGetMP3.setAlpha(1.0f);
-            buttonGetMP3.setClickable(true);
-        }
-        else if (isValid) {
-            buttonGetVideo.setAlpha(1.0f);
-            buttonGetVideo.setClickable(true);
-
-            buttonGetAudio.setAlpha(0.5f);
-            buttonGetAudio.setClickable(false);
-
-            buttonGetMP3.setAlpha(0.5f);
-            buttonGetMP3.setClickable(false);
-        } else {
-            buttonGetVideo.setAlpha(0.5f);
-            buttonGetVideo.setClickable(false);
-
-            buttonGetAudio.setAlpha(0.5f);
-            buttonGetAudio.setClickable(false);
-
-            buttonGetMP3.setAlpha(0.5f);
-            buttonGetMP3.setClickable(false);
-        }
-
         if (isValid) {
 
             // The video button
@@ -246,6 +215,38 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             });
+        }
+
+        // Set after the handlers, as setOnClickListener makes a view clickable again.
+        // Audio and MP3 stay enabled only when isYoutube also matches.
+        if (isValid && isYoutube(queryString)) {
+            buttonGetVideo.setAlpha(1.0f);
+            buttonGetVideo.setClickable(true);
+
+            buttonGetAudio.setAlpha(1.0f);
+            buttonGetAudio.setClickable(true);
+
+            buttonGetMP3.setAlpha(1.0f);
+            buttonGetMP3.setClickable(true);
+        }
+        else if (isValid) {
+            buttonGetVideo.setAlpha(1.0f);
+            buttonGetVideo.setClickable(true);
+
+            buttonGetAudio.setAlpha(0.5f);
+            buttonGetAudio.setClickable(false);
+
+            buttonGetMP3.setAlpha(0.5f);
+            buttonGetMP3.setClickable(false);
+        } else {
+            buttonGetVideo.setAlpha(0.5f);
+            buttonGetVideo.setClickable(false);
+
+            buttonGetAudio.setAlpha(0.5f);
+            buttonGetAudio.setClickable(false);
+
+            buttonGetMP3.setAlpha(0.5f);
+            buttonGetMP3.setClickable(false);
         }
     }
 
