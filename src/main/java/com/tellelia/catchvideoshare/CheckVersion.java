@@ -54,6 +54,7 @@ public class CheckVersion {
         tv.setText(s);
 
         tv.setMovementMethod(LinkMovementMethod.getInstance());
+        tv.setPadding(40, 10, 10, 10);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
@@ -71,7 +72,7 @@ public class CheckVersion {
         title.setText("Mise à jour");
         title.setGravity(Gravity.LEFT);
         builder.setCustomTitle(title);
-        builder.setMessage(tv.getText());
+        builder.setView(tv);
 
         // Back presses and outside taps do not close it, so the user must pick a button; the
         // negative button only dismisses.

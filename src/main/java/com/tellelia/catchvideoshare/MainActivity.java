@@ -50,8 +50,8 @@ public class MainActivity extends AppCompatActivity {
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if ("text/plain".equals(type)) {
                 String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
-                // Only a URL at the very start of the shared text is kept; otherwise getUrl
-                // returns null and the stored query becomes empty.
+                // Only a URL at the very start of the shared text is kept; otherwise, or when the
+                // share has no text, getUrl returns null and the stored query becomes empty.
                 GlobalClass.setQueryString(getUrl(sharedText));
             }
         }
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
                     if (!queryString.equals("")) {
                         Intent myIntent = new Intent(Intent.ACTION_VIEW);
                         myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        myIntent.setData(Uri.parse("http://www.clipfetch.example/?url=" + GlobalClass.getQueryString() + "&cv_appsh=1&auto=1"));
+                        myIntent.setData(Uri.parse("http://www.clipfetch.example/?url=" + Uri.encode(GlobalClass.getQueryString()) + "&cv_appsh=1&auto=1"));
                         startActivity(myIntent);
 
                         finish();
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
                     if (!queryString.equals("")) {
                         Intent myIntent = new Intent(Intent.ACTION_VIEW);
                         myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        myIntent.setData(Uri.parse("https://clipfetch.example/convertaudio?url=" + GlobalClass.getQueryString() + "&cv_appsh=1"));
+                        myIntent.setData(Uri.parse("https://clipfetch.example/convertaudio?url=" + Uri.encode(GlobalClass.getQueryString()) + "&cv_appsh=1"));
                         startActivity(myIntent);
 
                         finish();
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity {
                     if (!queryString.equals("")) {
                         Intent myIntent = new Intent(Intent.ACTION_VIEW);
                         myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        myIntent.setData(Uri.parse("http://www.clipfetch.example/convert-youtube-to-mp3?url=" + GlobalClass.getQueryString() + "&cv_appsh=1&auto=1"));
+                        myIntent.setData(Uri.parse("http://www.clipfetch.example/convert-youtube-to-mp3?url=" + Uri.encode(GlobalClass.getQueryString()) + "&cv_appsh=1&auto=1"));
                         startActivity(myIntent);
 
                         finish();
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity {
 
     // is youtube (e.g. use for download audio or Mp3 button disabled)
     private boolean isYoutube(String queryString) {
-        Pattern pat = Pattern.compile("youtu(?:\\.be)|(:?\\.com)");
+        Pattern pat = Pattern.compile("youtu(?:\\.be|be\\.com)");
         Matcher matcher = pat.matcher(queryString);
 
         // find accepts a match anywhere in the string.
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
     // extract url from the start of the given text
     private String getUrl(String initialString) {
         Pattern UrlPattern = Pattern.compile("^https?://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]");
-        Matcher UrlMacher = UrlPattern.matcher(initialString);
+        Matcher UrlMacher = UrlPattern.matcher(initialString == null ? "" : initialString);
 
         if (UrlMacher.find()) {
             return  UrlMacher.group();

@@ -74,7 +74,7 @@ public class CheckVersionTest {
         assertFalse(shadowOf(dialog).isCancelable());
         ViewGroup titlePanel = dialog.findViewById(android.support.v7.appcompat.R.id.topPanel);
         assertEquals("Mise à jour", ((TextView) titlePanel.getChildAt(0)).getText().toString());
-        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        String message = ((TextView) ((ViewGroup) dialog.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).getText().toString();
         assertTrue(message, message.contains("https://clipfetch.example/new.apk"));
 
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -80,7 +80,11 @@ public class MainActivityTest {
         assertFalse(shown(activity, R.id.label_detected) || shown(activity, R.id.label_link_what_to_do));
         assertButtons(activity, false, false, false);
 
-        assertButtons(start("https://videos.example.org/v/1"), true, false, false);
+        assertButtons(start("https://vimeo.com/123"), true, false, false);
+
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain")).setup().get();
+        assertEquals("", field(activity));
+        assertButtons(activity, false, false, false);
     }
 
     @Test
@@ -114,12 +118,14 @@ public class MainActivityTest {
 
     @Test
     public void getButtonsOpenTheirPagesAndFinish() {
+        // The link goes encoded, so its own query stays in the site's url parameter.
+        String link = "https%3A%2F%2Fwww.youtube.com%2Fwatch%3Fv%3Dabc%26t%3D10";
         String[] pages = {
-                "http://www.clipfetch.example/?url=https://youtu.be/abc&cv_appsh=1&auto=1",
-                "https://clipfetch.example/convertaudio?url=https://youtu.be/abc&cv_appsh=1",
-                "http://www.clipfetch.example/convert-youtube-to-mp3?url=https://youtu.be/abc&cv_appsh=1&auto=1"};
+                "http://www.clipfetch.example/?url=" + link + "&cv_appsh=1&auto=1",
+                "https://clipfetch.example/convertaudio?url=" + link + "&cv_appsh=1",
+                "http://www.clipfetch.example/convert-youtube-to-mp3?url=" + link + "&cv_appsh=1&auto=1"};
         for (int i = 0; i < GET_BUTTONS.length; i++) {
-            MainActivity activity = start("https://youtu.be/abc");
+            MainActivity activity = start("https://www.youtube.com/watch?v=abc&t=10");
             activity.findViewById(GET_BUTTONS[i]).performClick();
 
             Intent page = shadowOf(activity).getNextStartedActivity();

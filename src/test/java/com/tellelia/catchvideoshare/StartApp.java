@@ -46,7 +46,10 @@ public class StartApp {
         }
         Intent intent = new Intent(Intent.ACTION_MAIN);
         if (System.getProperty("share") != null) {
-            intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, System.getProperty("share"));
+            intent = new Intent(Intent.ACTION_SEND).setType("text/plain");
+            if (!System.getProperty("share").isEmpty()) {
+                intent.putExtra(Intent.EXTRA_TEXT, System.getProperty("share"));
+            }
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         awaitUpdateCheck();
@@ -64,7 +67,7 @@ public class StartApp {
         if (dialog != null) {
             ViewGroup titlePanel = dialog.findViewById(android.support.v7.appcompat.R.id.topPanel);
             System.out.println("dialog: \"" + ((TextView) titlePanel.getChildAt(0)).getText() + "\": \""
-                    + ((TextView) dialog.findViewById(android.R.id.message)).getText() + "\", cancelable "
+                    + ((TextView) ((ViewGroup) dialog.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).getText() + "\", cancelable "
                     + shadowOf(dialog).isCancelable());
         }
         switch (System.getProperty("tap", "")) {
