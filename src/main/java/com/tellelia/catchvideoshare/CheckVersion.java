@@ -116,7 +116,7 @@ public class CheckVersion {
 
         /**** Methods ****/
 
-        private JSONObject GetJson(String url) {
+        private JSONObject getJson(String url) {
             // Returns null on any connection, read or parse failure, so callers must handle null.
             JSONObject json = null;
             HttpURLConnection urlConnection = null;
@@ -153,10 +153,10 @@ public class CheckVersion {
             // -1 means unknown; onPostExecute ignores any value not above zero.
             int version = -1;
 
-            JSONObject json = GetJson(params[0]);
+            JSONObject json = getJson(params[0]);
 
             try {
-                // When GetJson returned null, this throws NullPointerException, caught below, so
+                // When getJson returned null, this throws NullPointerException, caught below, so
                 // version stays -1. If only download_url is missing, the version read here is
                 // still returned and downloadUrl stays null.
                 version = json.getInt("version");

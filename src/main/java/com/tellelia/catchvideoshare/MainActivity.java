@@ -111,18 +111,18 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        final ImageView img1 = findViewById(R.id.imageView);
-        final ImageView img2 = findViewById(R.id.imageView2);
+        final ImageView imageShareMenu = findViewById(R.id.imageView);
+        final ImageView imageShare = findViewById(R.id.imageView2);
 
         // Set bitmap for menu image based on locale
 
         if (getLocal().equals("fr")) {
-            img1.setImageBitmap(ImageDecode.decodeSampledBitmapFromResource(getResources(), R.drawable.android_share_menu_fr, 400,200));
-            img2.setImageBitmap(ImageDecode.decodeSampledBitmapFromResource(getResources(), R.drawable.android_share_fr, 400,200));
+            imageShareMenu.setImageBitmap(ImageDecode.decodeSampledBitmapFromResource(getResources(), R.drawable.android_share_menu_fr, 400,200));
+            imageShare.setImageBitmap(ImageDecode.decodeSampledBitmapFromResource(getResources(), R.drawable.android_share_fr, 400,200));
 
         } else {
-            img1.setImageBitmap(ImageDecode.decodeSampledBitmapFromResource(getResources(), R.drawable.android_share_menu_en, 400,200));
-            img2.setImageBitmap(ImageDecode.decodeSampledBitmapFromResource(getResources(), R.drawable.android_share_en, 400,200));
+            imageShareMenu.setImageBitmap(ImageDecode.decodeSampledBitmapFromResource(getResources(), R.drawable.android_share_menu_en, 400,200));
+            imageShare.setImageBitmap(ImageDecode.decodeSampledBitmapFromResource(getResources(), R.drawable.android_share_en, 400,200));
 
         }
 
@@ -268,11 +268,11 @@ public class MainActivity extends AppCompatActivity {
 
     // extract url from the start of the given text
     private String getUrl(String initialString) {
-        Pattern UrlPattern = Pattern.compile("^https?://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]");
-        Matcher UrlMacher = UrlPattern.matcher(initialString == null ? "" : initialString);
+        Pattern urlPattern = Pattern.compile("^https?://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]");
+        Matcher urlMatcher = urlPattern.matcher(initialString == null ? "" : initialString);
 
-        if (UrlMacher.find()) {
-            return  UrlMacher.group();
+        if (urlMatcher.find()) {
+            return  urlMatcher.group();
         } else {
             return null;
         }
