@@ -57,10 +57,10 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        final Button buttonVisitSite = (Button) findViewById(R.id.button_visit_website);
-        final Button buttonPaste = (Button) findViewById(R.id.button_paste);
+        final Button buttonVisitSite = findViewById(R.id.button_visit_website);
+        final Button buttonPaste = findViewById(R.id.button_paste);
         final String queryString = GlobalClass.getQueryString();
-        final EditText editTextQueryString = (EditText) findViewById(R.id.url);
+        final EditText editTextQueryString = findViewById(R.id.url);
         // The watcher is attached only further down, so this setText does not trigger it;
         // updateButton is therefore called by hand.
         editTextQueryString.setText(queryString);
@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
                if (!paste.equals("")) {
                    GlobalClass.setQueryString(paste);
 
-                   final EditText editTextQueryString = (EditText) findViewById(R.id.url);
+                   final EditText editTextQueryString = findViewById(R.id.url);
 
                    GlobalClass.setQueryString(paste);
                    editTextQueryString.setText(paste);
@@ -139,9 +139,9 @@ public class MainActivity extends AppCompatActivity {
         // is not valid.
         boolean isValid = !queryString.equals("") && getUrl(queryString) != null;
 
-        TextView labelDetected = (TextView) findViewById(R.id.label_detected);
-        TextView labelNotDetected = (TextView) findViewById(R.id.label_not_detected);
-        TextView labelWhatToDo = (TextView) findViewById(R.id.label_link_what_to_do);
+        TextView labelDetected = findViewById(R.id.label_detected);
+        TextView labelNotDetected = findViewById(R.id.label_not_detected);
+        TextView labelWhatToDo = findViewById(R.id.label_link_what_to_do);
 
         if (isValid) {
             labelDetected.setVisibility(View.VISIBLE);
@@ -154,9 +154,9 @@ public class MainActivity extends AppCompatActivity {
             labelWhatToDo.setVisibility(View.GONE);
         }
 
-        Button buttonGetVideo = (Button) findViewById(R.id.button_get_video);
-        Button buttonGetAudio = (Button) findViewById(R.id.button_get_audio);
-        Button buttonGetMP3 = (Button) findViewById(R.id.button_get_mp3);
+        Button buttonGetVideo = findViewById(R.id.button_get_video);
+        Button buttonGetAudio = findViewById(R.id.button_get_audio);
+        Button buttonGetMP3 = findViewById(R.id.button_get_mp3);
 
         // Cleared first so an invalid query keeps no handler from an earlier valid one.
         buttonGetVideo.setOnClickListener(null);
