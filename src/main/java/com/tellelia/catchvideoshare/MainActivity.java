@@ -76,10 +76,6 @@ public class MainActivity extends AppCompatActivity {
                // unchanged.
                if (!paste.equals("")) {
                    GlobalClass.setQueryString(paste);
-
-                   final EditText editTextQueryString = findViewById(R.id.url);
-
-                   GlobalClass.setQueryString(paste);
                    editTextQueryString.setText(paste);
 
                    updateButton(paste);
@@ -175,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
                     if (!queryString.equals("")) {
                         Intent myIntent = new Intent(Intent.ACTION_VIEW);
                         myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        myIntent.setData(Uri.parse("http://www.clipfetch.example/?url=" + Uri.encode(GlobalClass.getQueryString()) + "&cv_appsh=1&auto=1"));
+                        myIntent.setData(Uri.parse("http://www.clipfetch.example/?url=" + Uri.encode(queryString) + "&cv_appsh=1&auto=1"));
                         startActivity(myIntent);
 
                         finish();
@@ -191,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
                     if (!queryString.equals("")) {
                         Intent myIntent = new Intent(Intent.ACTION_VIEW);
                         myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        myIntent.setData(Uri.parse("https://clipfetch.example/convertaudio?url=" + Uri.encode(GlobalClass.getQueryString()) + "&cv_appsh=1"));
+                        myIntent.setData(Uri.parse("https://clipfetch.example/convertaudio?url=" + Uri.encode(queryString) + "&cv_appsh=1"));
                         startActivity(myIntent);
 
                         finish();
@@ -208,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
                     if (!queryString.equals("")) {
                         Intent myIntent = new Intent(Intent.ACTION_VIEW);
                         myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        myIntent.setData(Uri.parse("http://www.clipfetch.example/convert-youtube-to-mp3?url=" + Uri.encode(GlobalClass.getQueryString()) + "&cv_appsh=1&auto=1"));
+                        myIntent.setData(Uri.parse("http://www.clipfetch.example/convert-youtube-to-mp3?url=" + Uri.encode(queryString) + "&cv_appsh=1&auto=1"));
                         startActivity(myIntent);
 
                         finish();
